@@ -1,0 +1,59 @@
+import javax.microedition.midlet.MIDlet;
+
+public class CTmidlet extends MIDlet implements Runnable
+{
+	/* Instance Game */
+    static RaceCanvas game;
+    static CTmidlet midlet;
+    
+    
+    public CTmidlet(){
+		if(midlet != null)
+			return; 
+        else
+			midlet = this;
+		
+        game = new RaceCanvas(midlet);
+        if(game != null && RaceCanvas.canvas != null)
+        {
+			Thread runner = new Thread(midlet);
+			runner.start();
+        }	
+    }
+    
+	public final void startApp() {
+		if(game == null)
+			return;
+
+    	RaceCanvas.canvas.showNotify();
+    }
+    
+    public final void pauseApp(){
+		if(game == null)
+			return;
+
+		RaceCanvas.canvas.hideNotify();
+	}
+                
+    public final void destroyApp(boolean unconditional) 
+    {
+		if(game == null)
+			return;
+
+		RaceCanvas.canvas.quitting = true;
+	}
+
+    public final void run() {
+        game.gameLoop();
+        
+        game = null;
+        
+        System.gc();
+        
+        midlet = null;
+        
+        System.gc();
+        
+        notifyDestroyed();
+    }  
+}
