@@ -14,7 +14,7 @@ public class CTmidlet extends MIDlet implements Runnable
 			midlet = this;
 		
         game = new RaceCanvas(midlet);
-        if(game != null && RaceCanvas.canvas != null)
+        if(game != null && RaceCanvas.instance != null)
         {
 			Thread runner = new Thread(midlet);
 			runner.start();
@@ -25,14 +25,14 @@ public class CTmidlet extends MIDlet implements Runnable
 		if(game == null)
 			return;
 
-    	RaceCanvas.canvas.showNotify();
+    	RaceCanvas.instance.showNotify();
     }
     
     public final void pauseApp(){
 		if(game == null)
 			return;
 
-		RaceCanvas.canvas.hideNotify();
+		RaceCanvas.instance.hideNotify();
 	}
                 
     public final void destroyApp(boolean unconditional) 
@@ -40,11 +40,11 @@ public class CTmidlet extends MIDlet implements Runnable
 		if(game == null)
 			return;
 
-		RaceCanvas.canvas.quitting = true;
+		RaceCanvas.instance.quit = true;
 	}
 
     public final void run() {
-        game.gameLoop();
+        game.run();
         
         game = null;
         
