@@ -1,0 +1,215 @@
+import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+import javax.swing.JPanel;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+// The game in MicroEmulator, started as the README starts it (Headless: no window), with keys sent
+// through the phone's keypad as the PC keys press them. The record store lives in memory, as long as
+// this phone does: restart() starts the game again on the same phone.
+public final class Phone {
+
+    private final Object emulator;
+    private final JPanel keyboard = new JPanel();
+
+    public Phone() throws Exception {
+        Headless headless = new Headless();
+        this.emulator = field(Headless.class, "emulator").get(headless);
+        List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory", "--quiet", "--resizableDevice", "128",
+                "128", "--appclasspath", "target/PedrosaGP.jar", "--propertiesjad", "target/PedrosaGP.jad", "CTmidlet"));
+        DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true,
+                false);
+        this.emulator.getClass().getMethod("initParams", List.class, DeviceEntry.class, Class.class).invoke(this.emulator,
+                params, device, J2SEDevice.class);
+        restart();
+    }
+
+    public void restart() throws Exception {
+        this.emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(this.emulator, true);
+        waitFor("the game to start", 10, () -> running());
+    }
+
+    public boolean running() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && midlet.getClass().getName().equals("CTmidlet");
+    }
+
+    public void close() throws Exception {
+        if (running())
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        waitFor("the game to end", 10, () -> !running());
+    }
+
+    // ---- keys: java.awt.event.KeyEvent codes, mapped to the phone's keys as MicroEmulator maps them ----
+
+    public void press(int key) {
+        J2SEButton button = button(key);
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button, (char) 0);
+    }
+
+    public void release(int key) {
+        J2SEButton button = button(key);
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button, (char) 0);
+    }
+
+    public void tap(int key) {
+        press(key);
+        pause(120);
+        release(key);
+        pause(250);
+    }
+
+    private J2SEButton button(int key) {
+        return J2SEDeviceButtonsHelper.getButton(new KeyEvent(this.keyboard, KeyEvent.KEY_PRESSED, 0, 0, key,
+                KeyEvent.CHAR_UNDEFINED));
+    }
+
+    // ---- the game's own state, read from its classes as MicroEmulator loaded them ----
+
+    public Object canvas() {
+        return get("RaceCanvas", "instance");
+    }
+
+    public Object get(String className, String name) {
+        try {
+            return field(loader().loadClass(className), name).get(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void set(String className, String name, Object value) {
+        try {
+            field(loader().loadClass(className), name).set(null, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Object get(Object object, String name) {
+        try {
+            return field(object.getClass(), name).get(object);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void set(Object object, String name, Object value) {
+        try {
+            field(object.getClass(), name).set(object, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static int number(Object object, String name) {
+        return ((Number) get(object, name)).intValue();
+    }
+
+    public int number(String className, String name) {
+        return ((Number) get(className, name)).intValue();
+    }
+
+    public Object call(Object object, String name, Object... args) throws Exception {
+        for (Method method : object.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(object, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    public String text(int id) {
+        return ((String[]) get(canvas(), "texts"))[id];
+    }
+
+    // The lines the menu shows now.
+    public List<String> items() {
+        Object canvas = canvas();
+        String[] items = (String[]) get(canvas, "itemText");
+        return new ArrayList<>(Arrays.asList(items).subList(0, number(canvas, "itemCount")));
+    }
+
+    public int menu() {
+        Object canvas = canvas();
+        return number(canvas, "mode") == 1 && (Boolean) get(canvas, "menuVisible") ? number(canvas, "menuId") : -1;
+    }
+
+    public byte[] settings() {
+        return (byte[]) get(canvas(), "settings");
+    }
+
+    // Skips the logo and the title with a key, as a player does (left: the root menu ignores it), and waits
+    // for the root menu.
+    public void toMenu() {
+        waitFor("the root menu", 30, () -> {
+            if (menu() == 0)
+                return true;
+            tap(KeyEvent.VK_LEFT);
+            return false;
+        });
+        pause(300);
+    }
+
+    // Selects the menu item that reads `item` (moving down to it) and presses select.
+    public void choose(String item) {
+        waitFor("the item " + item, 10, () -> {
+            List<String> items = items();
+            int selection = number(canvas(), "selection");
+            if (selection < items.size() && items.get(selection).startsWith(item))
+                return true;
+            tap(KeyEvent.VK_DOWN);
+            return false;
+        });
+        tap(KeyEvent.VK_ENTER);
+    }
+
+    private ClassLoader loader() {
+        return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public static void waitFor(String what, int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            pause(50);
+        }
+    }
+
+    public static void pause(int milliseconds) {
+        try {
+            Thread.sleep(milliseconds);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
