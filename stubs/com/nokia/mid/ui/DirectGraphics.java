@@ -7,8 +7,6 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.device.DisplayGraphics;
-
 public class DirectGraphics {
 
     private Graphics graphics;
@@ -40,10 +38,18 @@ public class DirectGraphics {
         draw(argb, width, height, x, y, Graphics.TOP | Graphics.LEFT, manipulation, transparency);
     }
 
-    // Reads back what is on the screen: MicroEmulator's screen Graphics holds the screen image.
+    // Reads back what is on the screen: MicroEmulator's screen Graphics is an org.microemu.device.DisplayGraphics,
+    // whose getImage() holds the screen. MicroEmulator loads that interface apart for the MIDlet, so it is
+    // called by name.
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y, int width, int height, int format) {
         int[] argb = new int[width * height];
-        ((DisplayGraphics) this.graphics).getImage().getRGB(argb, 0, width, x, y, width, height);
+        Image screen;
+        try {
+            screen = (Image) this.graphics.getClass().getMethod("getImage", new Class[0]).invoke(this.graphics, new Object[0]);
+        } catch (Exception exception) {
+            throw new IllegalStateException(exception.toString());
+        }
+        screen.getRGB(argb, 0, width, x, y, width, height);
         for (int row = 0; row < height; row++) {
             for (int column = 0; column < width; column++) {
                 int color = argb[row * width + column];
