@@ -5,6 +5,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.IntUnaryOperator;
 
 import javax.imageio.ImageIO;
 
@@ -18,7 +22,9 @@ public class MakeData {
         folder = new File(args[0]);
         folder.mkdirs();
         writeTexts();
+        writeTracks();
         writeTables();
+        writePhysics();
         writeSprites();
         writePalettes();
         writeImages();
@@ -155,8 +161,29 @@ public class MakeData {
             actions.writeInt(-1);
         }
         entries[9] = count(actions, 4);
-        entries[10] = ints(LAP_TIMES);
+        int[] lapTimes = new int[7];
+        int[] courseData = new int[7];
+        int[] courseTable = new int[7 * 9];
+        int[] startCoords = new int[14];
+        for (int t = 0; t < 7; t++) {
+            Track track = TRACKS[t];
+            // A clean lap at the player's top speed (3 laps: maxSpeed 2288), with room to spare.
+            lapTimes[t] = (int) (track.length * 256 / 2288 * 83 * 1.1 / 100 + 10) * 100;
+            courseData[t] = t * 9;
+            for (int sector = 0; sector < 8; sector += 2)
+                courseTable[t * 9 + sector] = (track.clockwise ? 1 : 2) | (sector == 0 ? 5 : 11) << 8;
+            startCoords[t * 2] = track.startX - 12;
+            startCoords[t * 2 + 1] = track.startY + 20;
+        }
+        entries[10] = ints(lapTimes);
         entries[12] = bytes(new byte[] { 10, 6, 4, 3, 2, 1 });
+        entries[14] = shorts(new int[] { 0, 8192, 90, 270, 0, 8192, 90, 270 });
+        entries[15] = shorts(courseData);
+        entries[18] = shorts(courseTable);
+        entries[19] = shorts(startCoords);
+        entries[20] = bytes(new byte[] { 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0,
+                -1, -1, 0, 0, -1, -1 });
+        entries[21] = shorts(new int[] { 24, 20, 0, 40, 24, 60, 0, 80, 24, 100 });
         Out out = new Out();
         int offset = entries.length * 2;
         for (int i = 0; i < entries.length; i++) {
@@ -167,8 +194,6 @@ public class MakeData {
             out.write(entry);
         out.save("19");
     }
-
-    static final int[] LAP_TIMES = { 20000, 20000, 20000, 20000, 20000, 20000, 20000 };
 
     static byte[] bytes(byte[] values) throws IOException {
         Out out = new Out();
@@ -196,6 +221,182 @@ public class MakeData {
         out.writeShort(values.size() / size);
         out.write(values.toByteArray());
         return out.toByteArray();
+    }
+
+    // ---- tracks: closed loops on the 1024 x 2048 map ----
+
+    // The racing line of each track: a rounded rectangle, (left x, top y, width, height) of its straights,
+    // corners of radius 128. Its road is 48 wide, with grass, then a barrier, on both sides. Even tracks run
+    // clockwise from the start on the left straight, odd ones anticlockwise from the right straight.
+    static final int[][] SHAPES = { { 160, 288, 384, 640 }, { 288, 800, 448, 768 }, { 224, 224, 576, 512 },
+            { 160, 416, 512, 896 }, { 352, 1056, 384, 768 }, { 224, 608, 512, 640 }, { 96, 160, 768, 1536 } };
+    static final int RADIUS = 128, ROAD = 24, GRASS = 56, BARRIER = 64, CORNER_SPEED = 2112;
+    // Terrain kinds: road, grass, barrier, start line; each is a tile of that number with this shape.
+    static final int[] SHAPE = { 0, 1, 2, 19 };
+    static final Track[] TRACKS = new Track[7];
+
+    static class Track {
+        final int x, y, width, height, startX, startY;
+        final boolean clockwise;
+        final int[] points = new int[40];
+        final int[] controls = new int[36];
+        double length;
+
+        Track(int index) {
+            int[] shape = SHAPES[index];
+            x = shape[0];
+            y = shape[1];
+            width = shape[2];
+            height = shape[3];
+            clockwise = index % 2 == 0;
+            startX = clockwise ? x : x + width;
+            startY = y + height / 2;
+            int[][] corners = { { x, y + height / 2 }, { x, y + RADIUS }, { x + RADIUS, y },
+                    { x + width - RADIUS, y }, { x + width, y + RADIUS }, { x + width, y + height - RADIUS },
+                    { x + width - RADIUS, y + height }, { x + RADIUS, y + height }, { x, y + height - RADIUS },
+                    { x, y + height / 2 } };
+            for (int i = 0; i < 10; i++) {
+                points[i * 4] = clockwise ? corners[i][0] : 2 * x + width - corners[i][0];
+                points[i * 4 + 1] = corners[i][1];
+                points[i * 4 + 2] = i % 2 == 1 ? CORNER_SPEED : 32767;
+                points[i * 4 + 3] = ROAD;
+            }
+            double k = 0.5523 * RADIUS;
+            for (int i = 0; i < 9; i++) {
+                double ax = points[i * 4], ay = points[i * 4 + 1], bx = points[i * 4 + 4], by = points[i * 4 + 5];
+                double[] c = { ax + (bx - ax) / 3, ay + (by - ay) / 3, ax + (bx - ax) * 2 / 3, ay + (by - ay) * 2 / 3 };
+                if (i % 2 == 1) {
+                    double[] in = direction(i - 1, i), out = direction(i + 1, i + 2);
+                    c = new double[] { ax + k * in[0], ay + k * in[1], bx - k * out[0], by - k * out[1] };
+                }
+                for (int j = 0; j < 4; j++)
+                    controls[i * 4 + j] = (int) Math.round(c[j]);
+                double lastX = ax, lastY = ay;
+                for (int step = 1; step <= 100; step++) {
+                    double t = step / 100.0, u = 1 - t;
+                    double px = u * u * u * ax + 3 * t * u * u * c[0] + 3 * t * t * u * c[2] + t * t * t * bx;
+                    double py = u * u * u * ay + 3 * t * u * u * c[1] + 3 * t * t * u * c[3] + t * t * t * by;
+                    length += Math.hypot(px - lastX, py - lastY);
+                    lastX = px;
+                    lastY = py;
+                }
+            }
+        }
+
+        double[] direction(int from, int to) {
+            double dx = points[to * 4] - points[from * 4], dy = points[to * 4 + 1] - points[from * 4 + 1];
+            double size = Math.hypot(dx, dy);
+            return new double[] { dx / size, dy / size };
+        }
+
+        // The terrain of the 8 x 8 tile whose top left corner is (tileX, tileY).
+        int kind(int tileX, int tileY) {
+            double px = tileX + 4, py = tileY + 4;
+            double left = x + RADIUS, right = x + width - RADIUS, top = y + RADIUS, bottom = y + height - RADIUS;
+            double outX = Math.max(Math.max(left - px, px - right), 0), outY = Math.max(Math.max(top - py, py - bottom), 0);
+            double distance = Math.abs(Math.hypot(outX, outY) - RADIUS);
+            if (outX == 0 && outY == 0)
+                distance = RADIUS + Math.min(Math.min(px - left, right - px), Math.min(py - top, bottom - py));
+            if (distance < ROAD)
+                return tileY == startY && Math.abs(px - startX) < ROAD ? 3 : 0;
+            return distance >= GRASS && distance < BARRIER ? 2 : 1;
+        }
+    }
+
+    // The map (/23), block lists (/24), block layouts (/0), tiles (/1, /10, /16), racing lines (/25).
+    static void writeTracks() throws IOException {
+        List<int[]> layouts = new ArrayList<>();
+        Out maps = new Out(), blockLists = new Out(), lines = new Out();
+        for (int t = 0; t < 7; t++) {
+            Track track = TRACKS[t] = new Track(t);
+            List<Integer> blocks = new ArrayList<>();
+            for (int row = 0; row < 32; row++) {
+                for (int column = 0; column < 16; column++) {
+                    int[] kinds = new int[64];
+                    for (int i = 0; i < 64; i++)
+                        kinds[i] = track.kind(column * 64 + i % 8 * 8, row * 64 + i / 8 * 8);
+                    int block = findBlock(layouts, kinds);
+                    if (!blocks.contains(block))
+                        blocks.add(block);
+                    maps.write(blocks.indexOf(block));
+                }
+            }
+            if (blocks.size() > 77)
+                throw new IllegalStateException("track " + t + " needs " + blocks.size() + " blocks");
+            for (int i = 0; i < 77; i++)
+                blockLists.writeShort(i < blocks.size() ? blocks.get(i) : 0);
+            lines.writeShort(10);
+            for (int value : track.points)
+                lines.writeShort(value);
+            for (int value : track.controls)
+                lines.writeShort(value);
+        }
+        if (layouts.size() > 50)
+            throw new IllegalStateException(layouts.size() + " block layouts");
+        Out layoutFile = new Out();
+        for (int i = 0; i < 50; i++)
+            for (int n = 0; n < 64; n++)
+                layoutFile.writeShort(i < layouts.size() ? layouts.get(i)[n] << 8 | SHAPE[layouts.get(i)[n]] : 0);
+        layoutFile.save("0");
+        maps.save("23");
+        blockLists.save("24");
+        lines.save("25");
+        Out tiles = new Out();
+        for (int tile = 0; tile < 192; tile++)
+            for (int i = 0; i < 32; i++)
+                tiles.write(tile < SHAPE.length ? (tile + 1) * 0x11 : 0);
+        tiles.save("1");
+        Out tilePalettes = new Out();
+        tilePalettes.write(new byte[192]);
+        tilePalettes.save("10");
+        Out palette = new Out();
+        int[] colours = { 0xf000, 0xf777, 0xf4a4, 0xfd22, 0xffff };
+        for (int i = 0; i < 128; i++)
+            palette.writeShort(i < colours.length ? colours[i] : 0xf000);
+        palette.save("16");
+    }
+
+    // A block: source layout << 8 | turn flags (0x80 rotate, 0x40 flip top-bottom, 0x20 flip left-right),
+    // turned as RaceCanvas.loadBlocks turns it. Adds the layout when no turn of a known one fits.
+    static int findBlock(List<int[]> layouts, int[] kinds) {
+        for (int i = 0; i < layouts.size(); i++) {
+            for (int flags = 0; flags < 256; flags += 0x20) {
+                int[] turned = layouts.get(i).clone();
+                if ((flags & 0x80) != 0)
+                    turned = turn(turned, n -> 7 - n / 8 + 8 * (n % 8));
+                if ((flags & 0x40) != 0)
+                    turned = turn(turned, n -> (7 - n / 8) * 8 + n % 8);
+                if ((flags & 0x20) != 0)
+                    turned = turn(turned, n -> n / 8 * 8 + 7 - n % 8);
+                if (Arrays.equals(turned, kinds))
+                    return i << 8 | flags;
+            }
+        }
+        layouts.add(kinds);
+        return layouts.size() - 1 << 8;
+    }
+
+    static int[] turn(int[] kinds, IntUnaryOperator source) {
+        int[] turned = new int[64];
+        for (int n = 0; n < 64; n++)
+            turned[n] = kinds[source.applyAsInt(n)];
+        return turned;
+    }
+
+    // ---- /22: physics parameters and tables for RaceCar ----
+
+    static final int[] PHYSICS = { 48, 96, 16, 2304, 16, 1024, 128, 5, 128, 40, 80, 6, 300, 2 };
+
+    static void writePhysics() throws IOException {
+        Out out = new Out();
+        pad(out, 510);
+        for (int i = 0; i < 22; i++)
+            out.writeInt(i < PHYSICS.length ? PHYSICS[i] : 0);
+        for (int i = 0; i <= 128; i++)
+            out.write((int) Math.round(Math.atan(i / 128.0) * 160 / Math.PI));
+        for (int i = 0; i < 512; i++)
+            out.writeShort((int) Math.round(Math.sin(i * Math.PI / 160) * 16384));
+        out.save("22");
     }
 
     // ---- tunes: Nokia Smart Messaging ringing tones (Sound type 1) ----
@@ -287,10 +488,23 @@ public class MakeData {
     static final int[][] MENU_FRAMES = { { 34, 12, 0, 0, 1 }, { 34, 12, 0, 0, 2 }, { 34, 12, 0, 0, 3 },
             { 8, 8, 0, 0, 4 }, { 8, 8, 0, 0, 4 }, { 8, 8, 0, 0, 4 }, { 8, 8, 0, 0, 4 } };
 
+    // HUD: lights on and off, digits 0..9, the marks before a gap behind and ahead, blank, two turn signs,
+    // soft keys select, back, pause (palette 1).
+    static final int[][] HUD_FRAMES = { { 8, 8, 0, 0, 1 }, { 8, 8, 0, 0, 2 }, { 6, 7, 0, -3, 3 }, { 6, 7, 0, -3, 4 },
+            { 6, 7, 0, -3, 5 }, { 6, 7, 0, -3, 6 }, { 6, 7, 0, -3, 7 }, { 6, 7, 0, -3, 8 }, { 6, 7, 0, -3, 9 },
+            { 6, 7, 0, -3, 10 }, { 6, 7, 0, -3, 11 }, { 6, 7, 0, -3, 12 }, { 6, 7, 0, -3, 13 }, { 6, 7, 0, -3, 14 },
+            { 6, 7, 0, -3, 15 }, { 11, 11, 6, 6, 12 }, { 11, 11, 6, 6, 1 }, { 34, 12, 0, 0, 1 }, { 34, 12, 0, 0, 2 },
+            { 34, 12, 0, 0, 3 } };
+
+    // Riders, centred: headings from down (0) through right (4) to up (8), the other side mirrored; fallen (9).
+    static final int[][] RIDER_FRAMES = { { 6, 12, -3, -6, 1 }, { 6, 12, -3, -6, 1 }, { 10, 10, -5, -5, 1 },
+            { 12, 6, -6, -3, 1 }, { 12, 6, -6, -3, 1 }, { 12, 6, -6, -3, 1 }, { 10, 10, -5, -5, 1 },
+            { 6, 12, -3, -6, 1 }, { 6, 12, -3, -6, 1 }, { 12, 10, -6, -5, 1 } };
+
     static void writeSprites() throws IOException {
         writeSpriteSet("13", MENU_FRAMES, new int[0][]);
-        writeSpriteSet("14", new int[0][], new int[0][]);
-        writeSpriteSet("12", new int[0][], new int[0][]);
+        writeSpriteSet("14", HUD_FRAMES, new int[0][]);
+        writeSpriteSet("12", RIDER_FRAMES, new int[][] { { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 } });
     }
 
     // Animations: each a list of frames in this set, one module a frame, looping.
@@ -331,11 +545,12 @@ public class MakeData {
 
     static void writePalettes() throws IOException {
         Out out = new Out();
-        writePalettes(out, new int[4][0]);
+        writePalettes(out, new int[][] { { 0xf80 }, { 0x48f }, { 0x4f4 }, { 0xff4 } });
         pad(out, 144);
         writePalettes(out, new int[][] { { 0x0f0, 0xf00, 0x800, 0xfff } });
         pad(out, 192);
-        writePalettes(out, new int[][] { {}, {} });
+        writePalettes(out, new int[][] { { 0xf00, 0x333, 0x444, 0x555, 0x666, 0x777, 0x888, 0x999, 0xaaa, 0xbbb,
+                0xccc, 0xddd, 0x0ff, 0xf0f, 0x224 }, { 0x0f0, 0xf00, 0xff0 } });
         out.save("17");
     }
 
@@ -360,6 +575,8 @@ public class MakeData {
         writeImage("15", 128, 128, 0x203040);
         writeImage("18", 128, 128, 0x802020);
         writeImage("21", 128, 128, 0x204080);
+        writeImage("9", 128, 17, 0x222244);
+        writeImage("11", 67, 2, 0xff8800);
         String[] previews = { "2", "5", "6", "8", "4", "7", "3" };
         for (int i = 0; i < previews.length; i++)
             writeImage(previews[i], 70, 50, 0x206020 + i * 0x100010);
