@@ -1,6 +1,5 @@
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,6 +14,7 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
 import org.microemu.device.j2se.J2SEInputMethod;
 
@@ -124,16 +124,6 @@ public final class Phone {
         return ((Number) get(className, name)).intValue();
     }
 
-    public Object call(Object object, String name, Object... args) throws Exception {
-        for (Method method : object.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                return method.invoke(object, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     public String text(int id) {
         return ((String[]) get(canvas(), "texts"))[id];
     }
@@ -177,6 +167,98 @@ public final class Phone {
             return false;
         });
         tap(KeyEvent.VK_ENTER);
+    }
+
+    public int state() {
+        return number("RaceCanvas", "state");
+    }
+
+    public Object car(int bike) {
+        return ((Object[]) get("RaceCanvas", "cars"))[bike];
+    }
+
+    // A pixel of the screen, as ARGB.
+    public int pixel(int x, int y) {
+        int[] argb = new int[1];
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage().getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0];
+    }
+
+    // The HUD digit drawn at (x, 8): the placeholder digit d is the grey (4 + d) * 0x111 (ARGB 4444).
+    public int hudDigit(int x) {
+        int rgb = pixel(x + 2, 8) & 0xffffff;
+        return rgb % 0x10101 == 0 && rgb % 17 == 0 ? (rgb & 0xff) / 17 - 4 : -1;
+    }
+
+    // Starts a race from the menus: Play, the mode, the first track, select; then select at the track intro.
+    public void startRace(String mode) {
+        choose("Play");
+        choose(mode);
+        if (menu() == 2)
+            tap(KeyEvent.VK_ENTER);
+        waitFor("the track intro", 20, () -> state() == 3 && number(canvas(), "mode") == 2);
+        pause(300);
+        tap(KeyEvent.VK_ENTER);
+        waitFor("the race", 20, () -> state() == 4);
+    }
+
+    private int steering;
+    private long steeringReleased;
+
+    // Rides the player's bike as a player does until the condition holds: up held, and left or right held
+    // while the bike heads away from the racing line a little ahead of it.
+    public void ride(String until, int seconds, BooleanSupplier condition) {
+        press(KeyEvent.VK_UP);
+        try {
+            waitFor(until, seconds, () -> {
+                if (condition.getAsBoolean())
+                    return true;
+                Object car = car(0);
+                int ahead = number(car, "sector") * 20 + number(car, "distance") + 4;
+                int dx = line(ahead, 0) - (number(car, "posX") >> 16);
+                int dy = line(ahead, 1) - (number(car, "posY") >> 16);
+                int turn = (heading(dx, dy) - number(car, "heading") + 480) % 320 - 160;
+                steer(turn > 4 ? KeyEvent.VK_LEFT : turn < -4 ? KeyEvent.VK_RIGHT : 0);
+                return false;
+            });
+        } finally {
+            steer(0);
+            release(KeyEvent.VK_UP);
+        }
+    }
+
+    // MicroEmulator sends a release 50 ms late: a key pressed again sooner would read as released.
+    private void steer(int key) {
+        if (key == this.steering)
+            return;
+        if (this.steering != 0) {
+            release(this.steering);
+            this.steeringReleased = System.currentTimeMillis();
+            this.steering = 0;
+        }
+        if (key != 0 && System.currentTimeMillis() - this.steeringReleased > 120) {
+            press(key);
+            this.steering = key;
+        }
+    }
+
+    // A point of the racing line, sample index along it (20 a segment), axis 0 x, 1 y: the Bezier segments
+    // of the track's points and controls, weighted by the game's bezierWeights.
+    public int line(int index, int axis) {
+        short[] points = (short[]) get("RaceCanvas", "trackPoints");
+        short[] controls = (short[]) get("RaceCanvas", "trackControls");
+        int[] weights = (int[]) get("RaceCanvas", "bezierWeights");
+        int count = (number("RaceCanvas", "trackPointCount") - 1) * 20;
+        index = (index % count + count) % count;
+        int segment = index / 20 * 4;
+        int weight = index % 20 * 4;
+        return weights[weight] * points[segment + axis] + weights[weight + 1] * controls[segment + axis]
+                + weights[weight + 2] * controls[segment + 2 + axis] + weights[weight + 3] * points[segment + 4 + axis] >> 14;
+    }
+
+    // The heading (320 a turn, 40 down the map, 120 right) of a direction.
+    public static int heading(int dx, int dy) {
+        return ((int) Math.round(Math.atan2(dx, dy) * 160 / Math.PI) + 360) % 320;
     }
 
     private ClassLoader loader() {
