@@ -5,22 +5,16 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.KeyEvent;
 import java.util.Arrays;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class MenuIT {
 
-    private Phone phone;
-
-    @After
-    public void close() throws Exception {
-        if (this.phone != null)
-            this.phone.close();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void startShowsLogoThenTitleThenRootMenu() throws Exception {
-        this.phone = new Phone();
         Phone.waitFor("the logo", 5, () -> Phone.number(this.phone.canvas(), "splashStep") == 3);
         Phone.waitFor("the title", 20, () -> Phone.number(this.phone.canvas(), "splashStep") == 1);
         Phone.waitFor("the root menu", 20, () -> this.phone.menu() == 0);
@@ -29,7 +23,6 @@ public class MenuIT {
 
     @Test
     public void changedOptionIsStillSetAfterRestart() throws Exception {
-        this.phone = new Phone();
         this.phone.toMenu();
         this.phone.choose("Options");
         this.phone.choose("Sound");
@@ -48,7 +41,6 @@ public class MenuIT {
 
     @Test
     public void exitQuestionGoesBackOnNoAndEndsTheGameOnYes() throws Exception {
-        this.phone = new Phone();
         this.phone.toMenu();
         this.phone.tap(KeyEvent.VK_F2);
         assertEquals(11, this.phone.menu());
@@ -63,7 +55,6 @@ public class MenuIT {
 
     @Test
     public void lockedTrackShowsLockedAndDoesNotStart() throws Exception {
-        this.phone = new Phone();
         this.phone.toMenu();
         this.phone.choose("Play");
         this.phone.choose("Practice");
@@ -80,7 +71,6 @@ public class MenuIT {
 
     @Test
     public void aboutShowsTheSupportProperty() throws Exception {
-        this.phone = new Phone();
         this.phone.toMenu();
         this.phone.choose("About");
         assertEquals(6, this.phone.menu());

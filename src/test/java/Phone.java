@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.midlet.MIDlet;
 import javax.swing.JPanel;
 
+import org.junit.rules.ExternalResource;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -18,15 +19,16 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-// The game in MicroEmulator, started as the README starts it (Headless: no window), with keys sent
-// through the phone's keypad as the PC keys press them. The record store lives in memory, as long as
-// this phone does: restart() starts the game again on the same phone.
-public final class Phone {
+// The game in MicroEmulator, started as the README starts it (Headless: no window) for each test, with
+// keys sent through the phone's keypad as the PC keys press them. The record store lives in memory, as
+// long as this phone does: restart() starts the game again on the same phone.
+public final class Phone extends ExternalResource {
 
-    private final Object emulator;
+    private Object emulator;
     private final JPanel keyboard = new JPanel();
 
-    public Phone() throws Exception {
+    @Override
+    protected void before() throws Exception {
         Headless headless = new Headless();
         this.emulator = field(Headless.class, "emulator").get(headless);
         List<String> params = new ArrayList<>(Arrays.asList("--rms", "memory", "--quiet", "--resizableDevice", "128",
@@ -35,10 +37,16 @@ public final class Phone {
                 false);
         this.emulator.getClass().getMethod("initParams", List.class, DeviceEntry.class, Class.class).invoke(this.emulator,
                 params, device, J2SEDevice.class);
-        restart();
+        launch();
     }
 
+    // Starts the game again, as a player does a moment after it ended.
     public void restart() throws Exception {
+        pause(1000);
+        launch();
+    }
+
+    private void launch() throws Exception {
         this.emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(this.emulator, true);
         waitFor("the game to start", 10, () -> running());
     }
@@ -48,9 +56,14 @@ public final class Phone {
         return midlet != null && midlet.getClass().getName().equals("CTmidlet");
     }
 
-    public void close() throws Exception {
-        if (running())
-            MIDletBridge.getMIDletAccess().destroyApp(true);
+    @Override
+    protected void after() {
+        try {
+            if (running())
+                MIDletBridge.getMIDletAccess().destroyApp(true);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         waitFor("the game to end", 10, () -> !running());
     }
 
@@ -224,6 +237,7 @@ public final class Phone {
         } finally {
             steer(0);
             release(KeyEvent.VK_UP);
+            pause(150);
         }
     }
 

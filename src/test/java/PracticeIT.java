@@ -7,25 +7,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class PracticeIT {
 
-    private Phone phone;
+    @Rule
+    public final Phone phone = new Phone();
 
     @Before
     public void start() throws Exception {
-        this.phone = new Phone();
         this.phone.toMenu();
     }
 
-    @After
-    public void close() throws Exception {
-        this.phone.close();
-    }
 
     @Test
     public void practiceRaceCountsThreeLapsThenShowsTheResultThenTheMenu() {

@@ -1,26 +1,28 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.KeyEvent;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
-// RaceCar's rules in a practice race on track 0: its start line is the racing line's first point, on the
+// RaceCar's rules in a single race on track 0: its start line is the racing line's first point, on the
 // left straight, ridden up the map; the road reaches 24 pixels to each side, grass to 56, then a barrier.
 public class RaceCarIT {
 
-    private Phone phone;
+    @Rule
+    public final Phone phone = new Phone();
+
     private Object car;
     private int startX;
     private int startY;
 
     @Before
     public void start() throws Exception {
-        this.phone = new Phone();
         this.phone.toMenu();
-        this.phone.startRace("Practice");
+        this.phone.startRace("Single race");
         Phone.waitFor("the lights to go out", 10, () -> this.phone.number("RaceCanvas", "frameCounter") > 40);
         this.phone.tap(KeyEvent.VK_F1);
         this.car = this.phone.car(0);
@@ -29,11 +31,6 @@ public class RaceCarIT {
         this.startY = points[1];
     }
 
-    @After
-    public void close() throws Exception {
-        this.phone.release(KeyEvent.VK_UP);
-        this.phone.close();
-    }
 
     // While the race is paused, puts the bike where it could have ridden (index: its place on the racing
     // line, 20 a segment) and has the map drawn anew there, then resumes.
@@ -104,5 +101,40 @@ public class RaceCarIT {
         Phone.pause(1000);
         assertEquals(0, number("stallTimer"));
         assertTrue(number("speed") > 0 && number("posY") >> 16 < this.startY - 10);
+    }
+
+    // Puts a bike, standing, on the racing line (index: 20 a segment) on a lap, finished or not.
+    private void put(int bike, int progress, int index, int retired, int finishTime, int lapTime) {
+        Object car = this.phone.car(bike);
+        Phone.set(car, "posX", this.phone.line(index, 0) << 16);
+        Phone.set(car, "posY", this.phone.line(index, 1) << 16);
+        Phone.set(car, "heading", (short) Phone.heading(this.phone.line(index + 1, 0) - this.phone.line(index, 0),
+                this.phone.line(index + 1, 1) - this.phone.line(index, 1)));
+        Phone.set(car, "speed", 0);
+        Phone.set(car, "sector", index / 20);
+        Phone.set(car, "distance", index % 20);
+        Phone.set(car, "progress", (byte) progress);
+        Phone.set(car, "retired", (byte) retired);
+        Phone.set(car, "finishTime", finishTime);
+        Phone.set(car, "lapTime", lapTime);
+    }
+
+    @Test
+    public void liveOrderGoesByFinishThenLapsAndLineAndFinalOrderByFinishTime() {
+        put(3, 3, 80, 1, 50000, 0);
+        put(1, 3, 80, 1, 52000, 0);
+        put(0, 3, 100, 0, 30000, 24000);
+        put(2, 2, 120, 0, 40000, 21000);
+        put(4, 2, 40, 0, 50000, 18000);
+        put(5, 1, 100, 0, 30000, 10000);
+        this.phone.set("RaceCanvas", "redrawMap", true);
+        this.phone.tap(KeyEvent.VK_ENTER);
+        Phone.pause(300);
+        assertArrayEquals(new byte[] { 3, 1, 0, 2, 4, 5 }, (byte[]) this.phone.get("RaceCar", "order"));
+
+        // The race ends: bikes still riding get their time so far and a guess at the rest of the lap.
+        this.phone.set("RaceCar", "countdown", 3);
+        Phone.waitFor("the results", 5, () -> this.phone.state() == 9);
+        assertArrayEquals(new byte[] { 5, 3, 1, 0, 2, 4 }, (byte[]) this.phone.get("RaceCar", "order"));
     }
 }
