@@ -169,6 +169,9 @@ public class MakeData {
             Track track = TRACKS[t];
             // A clean lap at the player's top speed (3 laps: maxSpeed 2288), with room to spare.
             lapTimes[t] = (int) (track.length * 256 / 2288 * 83 * 1.1 / 100 + 10) * 100;
+            // Turn signs, per sector of the racing line (RaceCar): sign index + 1 | warning << 4 | the distance
+            // in the sector where it shows << 8; the straights before the corners sign a right turn (index 0)
+            // or a left one (1, mirrored).
             courseData[t] = t * 9;
             for (int sector = 0; sector < 8; sector += 2)
                 courseTable[t * 9 + sector] = (track.clockwise ? 1 : 2) | (sector == 0 ? 5 : 11) << 8;
@@ -181,8 +184,10 @@ public class MakeData {
         entries[15] = shorts(courseData);
         entries[18] = shorts(courseTable);
         entries[19] = shorts(startCoords);
+        // No track crosses a map edge: links to no sector.
         entries[20] = bytes(new byte[] { 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0,
                 -1, -1, 0, 0, -1, -1 });
+        // Grid slots 1..5 behind slot 0, left and right of the racing line in turn.
         entries[21] = shorts(new int[] { 24, 20, 0, 40, 24, 60, 0, 80, 24, 100 });
         Out out = new Out();
         int offset = entries.length * 2;
@@ -385,6 +390,12 @@ public class MakeData {
 
     // ---- /22: physics parameters and tables for RaceCar ----
 
+    // physicsParams, speeds in pixels a frame << 8: 0 acceleration, 1 braking, 2 rolling slowdown, 3 top speed,
+    // 4 speed off a handicap point (performanceTable), 5 top speed on grass, 6 slowdown on grass, 7 turn a frame
+    // (320 a turn), 8 the slowest speed that turns, 9 how far ahead opponents aim (pixels), 10 frames from the
+    // player's finish to the results (countdown), 11 the gap display at the line (gapTimer), 12 the vibration
+    // of a fall (ms), 13 frames an opponent waits at the start for each grid slot.
+    // angleTable: atan(i / 128) in those turn units; lookupTable: sine over 320 a turn, 16384 = 1.
     static final int[] PHYSICS = { 48, 96, 16, 2304, 16, 1024, 128, 5, 128, 40, 80, 6, 300, 2 };
 
     static void writePhysics() throws IOException {
