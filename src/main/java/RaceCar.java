@@ -86,11 +86,7 @@ public final class RaceCar {
         this.raceTime = 268435455;
         this.halfway = true;
         setPace();
-        int nearest = 0;
-        for (int i = 1; i < samples(); i++) {
-            if (sampleDistance(i) < sampleDistance(nearest))
-                nearest = i;
-        }
+        int nearest = nearestSample(0, samples() - 1);
         this.sector = nearest / 20;
         this.distance = nearest % 20;
         this.heading = lineHeading(nearest);
@@ -176,12 +172,7 @@ public final class RaceCar {
     private void follow() {
         int count = samples();
         int index = this.sector * 20 + this.distance;
-        int nearest = index;
-        for (int i = index - 3; i <= index + 8; i++) {
-            if (sampleDistance(i) < sampleDistance(nearest))
-                nearest = i;
-        }
-        nearest = (nearest + count) % count;
+        int nearest = nearestSample(index - 3, index + 8);
         if (nearest >= count / 2 && nearest < count / 2 + 20)
             this.halfway = true;
         if (nearest < index - count / 2 && this.halfway && this.retired == 0)
@@ -286,6 +277,20 @@ public final class RaceCar {
                 + RaceCanvas.bezierWeights[weight + 1] * RaceCanvas.trackControls[segment + axis]
                 + RaceCanvas.bezierWeights[weight + 2] * RaceCanvas.trackControls[segment + 2 + axis]
                 + RaceCanvas.bezierWeights[weight + 3] * RaceCanvas.trackPoints[segment + 4 + axis] >> 14;
+    }
+
+    // The racing line's point nearest the bike, of those from first to last.
+    private int nearestSample(int first, int last) {
+        int nearest = first;
+        int nearestDistance = sampleDistance(first);
+        for (int i = first + 1; i <= last; i++) {
+            int squared = sampleDistance(i);
+            if (squared < nearestDistance) {
+                nearest = i;
+                nearestDistance = squared;
+            }
+        }
+        return (nearest + samples()) % samples();
     }
 
     private int sampleDistance(int index) {
