@@ -49,6 +49,10 @@ public final class Phone extends ExternalResource {
     private void launch() throws Exception {
         this.emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(this.emulator, true);
         waitFor("the game to start", 10, () -> running());
+        // The game's thread starts in CTmidlet's constructor and waits for each frame to be painted; a frame
+        // asked for before MicroEmulator makes the MIDlet current goes to the screen shown before. A window
+        // redraws itself then; here the phone's screen is redrawn once the game is current.
+        MIDletBridge.getMIDletAccess().getDisplayAccess().repaint();
     }
 
     public boolean running() {
