@@ -729,8 +729,6 @@ public final class RaceCanvas extends FullCanvas {
             outline = 1;
         if ((anchor & 4) != 0)
             x += outline;
-        if ((anchor & 4) != 0)
-            x += outline;
         if ((anchor & 8) != 0)
             x -= outline - 1;
         if ((anchor & 2) != 0) {
@@ -2909,11 +2907,13 @@ public final class RaceCanvas extends FullCanvas {
             DataInputStream layoutData = new DataInputStream(layoutStream);
             for (int i = 0; i < 3200; i++)
                 workBuffer[i] = layoutData.readShort();
+            layoutData.close();
             InputStream blockStream = new Object().getClass().getResourceAsStream("/24");
             blockStream.skip(trackIndex * 77 * 2);
             DataInputStream blockData = new DataInputStream(blockStream);
             for (int i = 0; i < 77; i++)
                 workBuffer[9779 + i] = blockData.readShort();
+            blockData.close();
             System.gc();
             blockTiles = new short[4928];
         } catch (IOException exception) {
