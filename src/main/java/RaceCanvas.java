@@ -286,7 +286,7 @@ public final class RaceCanvas extends FullCanvas {
         if (this.sounds[i] != null)
             return;
         try {
-            this.sounds[i] = new Sound(instance.loadBytes(0 + i), 1);
+            this.sounds[i] = new Sound(instance.loadBytes(i), 1);
         } catch (Exception exception) {
         }
         System.gc();
@@ -356,7 +356,7 @@ public final class RaceCanvas extends FullCanvas {
 
     private boolean openResource(String s, int offset) {
         try {
-            this.dis = new DataInputStream(getClass().getResourceAsStream(new String(s)));
+            this.dis = new DataInputStream(getClass().getResourceAsStream(s));
             skip(offset);
             return true;
         } catch (Exception exception) {
@@ -433,7 +433,7 @@ public final class RaceCanvas extends FullCanvas {
 
     // Entries of "/19" are located through a table of 16-bit offsets at the start of the file.
     private int[] loadInts(int entry) {
-        openResource("/19", 0 + entry * 2);
+        openResource("/19", entry * 2);
         skip((readShort() & 0xffff) - 2);
         int[] values = new int[readShort()];
         readInts(values);
@@ -442,7 +442,7 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     private short[] loadShorts(int entry) {
-        openResource("/19", 0 + entry * 2);
+        openResource("/19", entry * 2);
         skip((readShort() & 0xffff) - 2);
         short[] values = new short[readShort()];
         readShorts(values);
@@ -451,7 +451,7 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     private byte[] loadBytes(int entry) {
-        openResource("/19", 0 + entry * 2);
+        openResource("/19", entry * 2);
         skip((readShort() & 0xffff) - 2);
         byte[] values = new byte[readShort()];
         read(values, 0, values.length);
@@ -768,7 +768,7 @@ public final class RaceCanvas extends FullCanvas {
             if (c == '%' && pos < pattern.length() && arg < args.length) {
                 char type = pattern.charAt(pos++);
                 if (type == 's') {
-                    result = result + (String) args[arg++];
+                    result = result + args[arg++];
                     continue;
                 }
                 if (type == 'S') {
@@ -781,7 +781,7 @@ public final class RaceCanvas extends FullCanvas {
                     continue;
                 }
                 if (type == 'd') {
-                    result = result + (Integer) args[arg++];
+                    result = result + args[arg++];
                     continue;
                 }
                 result = result + type;
@@ -928,7 +928,7 @@ public final class RaceCanvas extends FullCanvas {
 
     // The returned handle holds the first frame index in its upper 16 bits.
     private int addSpriteSet(String s) {
-        int handle = this.spriteSetCount << 12 & 0xf000 | this.animationTotal << 0 & 0xfff | this.frameTotal << 16 & ~0xffff;
+        int handle = this.spriteSetCount << 12 & 0xf000 | this.animationTotal & 0xfff | this.frameTotal << 16 & ~0xffff;
         int set;
         for (set = 0; set < this.spriteFiles.length && this.spriteFiles[set].compareTo(s) != 0; set++) {
         }
@@ -971,7 +971,7 @@ public final class RaceCanvas extends FullCanvas {
             for (int n = 0; n < frameCount; n++) {
                 int header = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
                 if ((header & 0x4000) == 16384) {
-                    short source = (short) ((short) (header & ~0x4000) + firstFrame);
+                    short source = (short) ((header & ~0x4000) + firstFrame);
                     this.frameWidth[frame] = this.frameWidth[source];
                     this.frameHeight[frame] = this.frameHeight[source];
                     this.frameOffsetX[frame] = this.frameOffsetX[source];
@@ -1239,11 +1239,11 @@ public final class RaceCanvas extends FullCanvas {
         this.menuReady = false;
         gc();
         clearSprites();
-        this.menuSprites = addSpriteSet(new String("/13"));
-        this.menuPalette = addPalette(new String("/17"), 144);
+        this.menuSprites = addSpriteSet("/13");
+        this.menuPalette = addPalette("/17", 144);
         loadPalettes();
         loadSprites();
-        setSoftKeySprites(this.menuSprites, this.menuSprites, 0, ((this.menuSprites & ~0xffff) >> 16) + 0);
+        setSoftKeySprites(this.menuSprites, this.menuSprites, 0, (this.menuSprites & ~0xffff) >> 16);
         this.itemX = new short[50];
         this.itemY = new short[50];
         this.itemState = new short[50];
@@ -1254,7 +1254,7 @@ public final class RaceCanvas extends FullCanvas {
         this.menuStack = new int[30];
         if (!this.menuLoaded)
             this.savedSelections = new int[20];
-        this.menuBackground = loadImage(new String("/15"));
+        this.menuBackground = loadImage("/15");
         loadMenuData();
         this.menuLoaded = true;
         gc();
@@ -1414,7 +1414,7 @@ public final class RaceCanvas extends FullCanvas {
         while (pos < this.menuDefs.length && this.menuDefs[pos++] != menu) {
         }
         int header = this.menuDefs[pos++];
-        this.menuFlags = (header & 0xffff) >> 0;
+        this.menuFlags = header & 0xffff;
         if ((this.menuFlags & 0x800) != 0)
             setFont(null, 64, Integer.MIN_VALUE, -2147483636, 16777215, 0);
         else
@@ -1430,9 +1430,9 @@ public final class RaceCanvas extends FullCanvas {
         this.scroll = 0;
         this.selection = 0;
         if ((this.menuFlags & 9) != 0) {
-            this.scroll = (92 - ((getFontHeight() * 352 >> 8) + 0) * this.itemCount) / 2 + 24 + 0;
+            this.scroll = (92 - (getFontHeight() * 352 >> 8) * this.itemCount) / 2 + 24;
             for (int n = 0; n < this.itemCount; n++)
-                this.itemY[n] = (short) (((getFontHeight() * 352 >> 8) + 0) * n);
+                this.itemY[n] = (short) ((getFontHeight() * 352 >> 8) * n);
             int initial = (header & 0xf0000) >> 16;
             if ((this.menuFlags & 1) != 0) {
                 if (initial == 15)
@@ -1709,15 +1709,15 @@ public final class RaceCanvas extends FullCanvas {
                 int right = 0;
                 if ((this.menuFlags & 2) != 0) {
                     if (this.scroll < 0)
-                        drawFrame(graphics, 54, 118, ((this.menuSprites & ~0xffff) >> 16) + 0 + 3, 0, instance.getPalette(this.menuPalette, 0));
+                        drawFrame(graphics, 54, 118, ((this.menuSprites & ~0xffff) >> 16) + 3, 0, instance.getPalette(this.menuPalette, 0));
                     if (this.scroll > -(this.lineCount - 92 / (getFontHeight() * 256 >> 8)))
-                        drawFrame(graphics, 64, 118, ((this.menuSprites & ~0xffff) >> 16) + 0 + 4, 0, instance.getPalette(this.menuPalette, 0));
+                        drawFrame(graphics, 64, 118, ((this.menuSprites & ~0xffff) >> 16) + 4, 0, instance.getPalette(this.menuPalette, 0));
                 }
                 if ((this.menuFlags & 4) != 0) {
                     if (this.page > 0)
-                        drawFrame(graphics, 54, 118, ((this.menuSprites & ~0xffff) >> 16) + 0 + 5, 0, instance.getPalette(this.menuPalette, 0));
+                        drawFrame(graphics, 54, 118, ((this.menuSprites & ~0xffff) >> 16) + 5, 0, instance.getPalette(this.menuPalette, 0));
                     if (this.page < this.lastPage)
-                        drawFrame(graphics, 64, 118, ((this.menuSprites & ~0xffff) >> 16) + 0 + 6, 0, instance.getPalette(this.menuPalette, 0));
+                        drawFrame(graphics, 64, 118, ((this.menuSprites & ~0xffff) >> 16) + 6, 0, instance.getPalette(this.menuPalette, 0));
                 }
                 if ((this.menuFlags & 0x4000) != 0)
                     left = 1;
@@ -1785,7 +1785,7 @@ public final class RaceCanvas extends FullCanvas {
         if (RaceCar.countdown == 0 && cars[0].stallTimer == 0 && signTimer != 0) {
             int color = 35071;
             if (signWarning != 0)
-                color = 0xff0000 | 255 - 25 * signTimer << 8 | 0;
+                color = 0xff0000 | 255 - 25 * signTimer << 8;
             graphics.setColor(color);
             graphics.setClip(55, 69, 17, 17);
             graphics.fillRect(55, 69, 17, 17);
@@ -1800,7 +1800,7 @@ public final class RaceCanvas extends FullCanvas {
             if (frameCounter >= 4 && frameCounter <= 27)
                 lightsOn = (byte) (4 - ((frameCounter - 4) / 6 + 1));
             for (int n = 0; n < 4; n++)
-                drawFrame(screen, 48 + n * 8, 28, ((instance.hudSprites & ~0xffff) >> 16) + (0 + (n < lightsOn ? 0 : 1)), 0,
+                drawFrame(screen, 48 + n * 8, 28, ((instance.hudSprites & ~0xffff) >> 16) + (n < lightsOn ? 0 : 1), 0,
                         instance.getPalette(instance.hudPalette, 0));
         } else if (RaceCar.countdown > 50) {
             if (qualifying == 1)
@@ -1853,7 +1853,7 @@ public final class RaceCanvas extends FullCanvas {
         }
         if (frameCounter < 34)
             this.speedBarLevel = 0;
-        byte lap = cars[0].progress == 0 ? (byte) 1 : cars[0].progress;
+        byte lap = cars[0].progress == 0 ? 1 : cars[0].progress;
         if (lap > lapCount)
             lap = lapCount;
         drawDigit(lap, (short) 49, (short) 8);
@@ -2045,7 +2045,7 @@ public final class RaceCanvas extends FullCanvas {
                     prefix = "";
                 if (rider != 0) {
                     setFont(graphics, 64, Integer.MIN_VALUE, -2147483641, 16777215, 0);
-                    drawText(graphics, prefix + riderName((byte) rider), 4, (short) (y + n * 13), 6);
+                    drawText(graphics, prefix + riderName(rider), 4, y + n * 13, 6);
                     setFont(graphics, 32, Integer.MIN_VALUE, -2147483641, 16777215, 0);
                     setColors(16777215, 0);
                     drawTime((short) 113, (short) (y + n * 13), value, graphics, table, 10);
@@ -2054,16 +2054,16 @@ public final class RaceCanvas extends FullCanvas {
                 }
             }
         }
-        byte rank = gameMode == 0 ? (byte) 0 : this.playerRank;
+        byte rank = gameMode == 0 ? 0 : this.playerRank;
         String prefix = Integer.toString(rank + 1) + "  ";
         graphics.setColor(4460817);
-        fillBevel(graphics, 5, y + rank * 13 - 5 + 0 + 1, 119, 11, 2);
+        fillBevel(graphics, 5, y + rank * 13 - 5 + 1, 119, 11, 2);
         graphics.setColor(16750848);
-        fillBevel(graphics, 4, y + rank * 13 - 5 + 0, 119, 11, 2);
+        fillBevel(graphics, 4, y + rank * 13 - 5, 119, 11, 2);
         setFont(graphics, 64, Integer.MIN_VALUE, -2147483641, 16777215, 0);
         setColors(8947967, 187);
         if (this.newRecord && frameCounter % 8 < 4 && table == 0) {
-            drawText(graphics, prefix + getText(9), 4, (short) (y + rank * 13), 6);
+            drawText(graphics, prefix + getText(9), 4, y + rank * 13, 6);
             return;
         }
         int value;
@@ -2071,7 +2071,7 @@ public final class RaceCanvas extends FullCanvas {
             value = gameMode == 0 ? cars[0].raceTime : cars[0].finishTime;
         else
             value = cars[0].lapCounts;
-        drawText(graphics, prefix + riderName((byte) 0), 4, (short) (y + rank * 13), 6);
+        drawText(graphics, prefix + riderName((byte) 0), 4, y + rank * 13, 6);
         setFont(graphics, 32, Integer.MIN_VALUE, -2147483641, 16777215, 0);
         setColors(8947967, 187);
         drawTime((short) 113, (short) (y + rank * 13), value, graphics, table, 10);
@@ -2262,14 +2262,14 @@ public final class RaceCanvas extends FullCanvas {
         int column = x % 64 / 8;
         short entry = (short) (blockTiles[block * 8 * 8 + rowInBlock + column] >> 5);
         this.tileTransform = (byte) (entry & 7);
-        return (short) (entry >> 3) & 0xff;
+        return entry >> 3 & 0xff;
     }
 
     private int tileFromColumn(int columnInBlock, int y, int block) {
         int row = y % 64 / 8 * 8;
         short entry = (short) (blockTiles[block * 8 * 8 + row + columnInBlock] >> 5);
         this.tileTransform = (byte) (entry & 7);
-        return (short) (entry >> 3) & 0xff;
+        return entry >> 3 & 0xff;
     }
 
     private static int wrapAddX(int value, int delta) {
@@ -2460,7 +2460,7 @@ public final class RaceCanvas extends FullCanvas {
                         qualifying = 1;
                         loadTrack(track);
                         this.trackImage = null;
-                        this.trackImage = loadImage(new String(this.trackImageFiles[1][track]));
+                        this.trackImage = loadImage(this.trackImageFiles[1][track]);
                         state = 3;
                     }
                 }
@@ -2605,12 +2605,11 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     private void initRace() {
-        System.currentTimeMillis();
         for (int i = 0; i < 6; i++) {
             short points = 0;
             byte wins = 0;
             if (gameMode == 2 && track != 0) {
-                points = (short) this.settings[107 + i];
+                points = this.settings[107 + i];
                 wins = this.settings[101 + i];
             }
             cars[i] = null;
@@ -2618,7 +2617,7 @@ public final class RaceCanvas extends FullCanvas {
             cars[i].lapCounts = points;
             cars[i].wins = wins;
         }
-        lapCount = gameMode == 2 && qualifying == 1 ? (byte) 1 : instance.settings[8];
+        lapCount = gameMode == 2 && qualifying == 1 ? 1 : instance.settings[8];
         RaceCar.aiLevel = 8;
         if (lapCount == 5)
             RaceCar.aiLevel = 4;
@@ -2937,8 +2936,8 @@ public final class RaceCanvas extends FullCanvas {
     private void rotateBlock(short source) {
         for (int i = 0; i < 64; i++) {
             short entry = workBuffer[rotateIndex(i) + source * 8 * 8];
-            short shape = (short) this.rotateMap[(byte) (entry & 0x1f)];
-            short transform = (short) (this.rotateTransform[(byte) ((entry & 0xe0) >> 5)] << 5);
+            short shape = this.rotateMap[entry & 0x1f];
+            short transform = (short) (this.rotateTransform[(entry & 0xe0) >> 5] << 5);
             this.blockBuffer[i] = (short) (entry & 0xff00 | shape | transform);
         }
     }
@@ -2950,8 +2949,8 @@ public final class RaceCanvas extends FullCanvas {
     private void flipBlockVertical() {
         for (int i = 0; i < 64; i++) {
             short entry = this.blockBuffer[flipVerticalIndex(i)];
-            short shape = (short) this.flipVerticalMap[(byte) (entry & 0x1f)];
-            workBuffer[3200 + i] = (short) (entry & 0xff00 | shape | (short) ((entry & 0xe0) ^ 0x40));
+            short shape = this.flipVerticalMap[entry & 0x1f];
+            workBuffer[3200 + i] = (short) (entry & 0xff00 | shape | ((entry & 0xe0) ^ 0x40));
         }
         for (int i = 0; i < 64; i++)
             this.blockBuffer[i] = workBuffer[3200 + i];
@@ -2964,15 +2963,15 @@ public final class RaceCanvas extends FullCanvas {
     private void flipBlockHorizontal() {
         for (int i = 0; i < 64; i++) {
             short entry = this.blockBuffer[flipHorizontalIndex(i)];
-            short shape = (short) this.flipHorizontalMap[(byte) (entry & 0x1f)];
-            workBuffer[3200 + i] = (short) (entry & 0xff00 | shape | (short) ((entry & 0xe0) ^ 0x20));
+            short shape = this.flipHorizontalMap[entry & 0x1f];
+            workBuffer[3200 + i] = (short) (entry & 0xff00 | shape | ((entry & 0xe0) ^ 0x20));
         }
         for (int i = 0; i < 64; i++)
             this.blockBuffer[i] = workBuffer[3200 + i];
     }
 
     private static int flipHorizontalIndex(int i) {
-        return i / 8 * 8 + 7 + -(i % 8);
+        return i / 8 * 8 + 7 - i % 8;
     }
 
     private void paintProgress(Graphics graphics) {
@@ -3057,7 +3056,7 @@ public final class RaceCanvas extends FullCanvas {
         if (this.screenBackground == null) {
             this.screenBackground = loadImage("/15");
             if (this.trackImage == null && trackIndex >= 0)
-                this.trackImage = loadImage(new String(this.trackImageFiles[1][trackIndex]));
+                this.trackImage = loadImage(this.trackImageFiles[1][trackIndex]);
         }
     }
 
@@ -3076,11 +3075,11 @@ public final class RaceCanvas extends FullCanvas {
         loadTrack(track);
         gc();
         clearSprites();
-        this.hudSprites = addSpriteSet(new String("/14"));
-        this.riderSprites = addSpriteSet(new String("/12"));
+        this.hudSprites = addSpriteSet("/14");
+        this.riderSprites = addSpriteSet("/12");
         loadSprites();
-        this.hudPalette = addPalette(new String("/17"), 192);
-        this.riderPalette = addPalette(new String("/17"), 0);
+        this.hudPalette = addPalette("/17", 192);
+        this.riderPalette = addPalette("/17", 0);
         loadPalettes();
         this.riderPalettes = new int[6];
         this.riderPalettes[0] = 0;
@@ -3210,7 +3209,7 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     private void initSplash() {
-        this.logoImage = loadImage(new String("/21"));
+        this.logoImage = loadImage("/21");
         setSplashStep(3, 9000);
         this.splashReload = false;
         this.splashTicks = 0;
@@ -3243,7 +3242,7 @@ public final class RaceCanvas extends FullCanvas {
                 }
                 if (this.splashTicks == 1) {
                     instance.loadSounds();
-                    this.splashImage = loadImage(new String("/18"));
+                    this.splashImage = loadImage("/18");
                     break;
                 }
                 if (this.splashTicks > 12) {
