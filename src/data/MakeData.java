@@ -395,7 +395,7 @@ public class MakeData {
     // (320 a turn), 8 the slowest speed that turns, 9 how far ahead opponents aim (pixels), 10 frames from the
     // player's finish to the results (countdown), 11 the gap display at the line (gapTimer), 12 the vibration
     // of a fall (ms), 13 frames an opponent waits at the start for each grid slot.
-    // angleTable: atan(i / 128) in those turn units; lookupTable: sine over 320 a turn, 16384 = 1.
+    // angleTable: atan(i / 128) in those turn units; sineTable: sine over 320 a turn, 16384 = 1.
     static final int[] PHYSICS = { 48, 96, 16, 2304, 16, 1024, 128, 5, 128, 40, 80, 6, 300, 2 };
 
     static void writePhysics() throws IOException {

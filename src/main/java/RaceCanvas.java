@@ -21,7 +21,7 @@ public final class RaceCanvas extends FullCanvas {
     int currentSound;
     int lastSound;
     Sound[] sounds;
-    long soundBusyFlag;
+    long soundBusyUntil;
     boolean sndLoaded = false;
     int pendingSndAction;
     int pendingSndNum;
@@ -159,7 +159,7 @@ public final class RaceCanvas extends FullCanvas {
     public static int lastCameraX;
     public static int lastCameraY;
     public static byte[] angleTable;
-    public static short[] lookupTable;
+    public static short[] sineTable;
     public static byte signTimer;
     public static byte signFlags;
     public static byte signIndex;
@@ -254,7 +254,7 @@ public final class RaceCanvas extends FullCanvas {
     private void initSound() {
         this.currentSound = -1;
         this.lastSound = this.currentSound;
-        this.soundBusyFlag = 0L;
+        this.soundBusyUntil = 0L;
         this.sounds = new Sound[8];
         instance.pendingSndAction = -1;
         this.sndLoaded = true;
@@ -324,10 +324,10 @@ public final class RaceCanvas extends FullCanvas {
         int action = instance.pendingSndAction;
         instance.pendingSndAction = -1;
         if (!instance.paused && instance.settings[4] == 1 && action == 3 && instance.pendingSndNum != -1
-                && (this.soundBusyFlag < System.currentTimeMillis() || this.currentSound == -1
+                && (this.soundBusyUntil < System.currentTimeMillis() || this.currentSound == -1
                         || this.soundPriority[instance.pendingSndNum] <= this.soundPriority[this.currentSound])) {
             playSound(instance.pendingSndNum, 3);
-            this.soundBusyFlag = System.currentTimeMillis() + 1000L;
+            this.soundBusyUntil = System.currentTimeMillis() + 1000L;
         }
         if (action == 5)
             stopSound();
@@ -516,7 +516,7 @@ public final class RaceCanvas extends FullCanvas {
     }
 
     private static boolean loadRecord(String name, byte[] data) {
-        boolean flag = false;
+        boolean found = false;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, true);
@@ -526,7 +526,7 @@ public final class RaceCanvas extends FullCanvas {
             }
             store.getRecord(1, data, 0);
             store.closeRecordStore();
-            flag = true;
+            found = true;
         } catch (Exception exception) {
             if (store != null) {
                 try {
@@ -535,7 +535,7 @@ public final class RaceCanvas extends FullCanvas {
                 }
             }
         }
-        return flag;
+        return found;
     }
 
     private static void saveRecord(String name, byte[] data, int length) {
@@ -1809,9 +1809,9 @@ public final class RaceCanvas extends FullCanvas {
                 drawShadowText(getText(10) + " " + getText(11), graphics, 16768256, (short) (72 - getFontHeight() / 2));
         } else if (RaceCar.countdown > 30 && RaceCar.countdown <= 50 && qualifying == 0) {
             drawShadowText(getText(30), graphics, 16768256, (short) (61 - getFontHeight() / 2));
-            String pad = cars[0].raceTime % 60000 < 10000 ? "0" : "";
-            drawShadowText(Integer.toString(cars[0].raceTime / 60000) + "'" + pad + Integer.toString(cars[0].raceTime % 60000 / 1000)
-                    + "''" + Integer.toString(cars[0].raceTime % 1000 / 100), graphics, 16777215, (short) (83 - getFontHeight() / 2));
+            String pad = cars[0].bestLap % 60000 < 10000 ? "0" : "";
+            drawShadowText(Integer.toString(cars[0].bestLap / 60000) + "'" + pad + Integer.toString(cars[0].bestLap % 60000 / 1000)
+                    + "''" + Integer.toString(cars[0].bestLap % 1000 / 100), graphics, 16777215, (short) (83 - getFontHeight() / 2));
         }
         if (this.hudDirty) {
             drawHudFrame(graphics);
@@ -1915,7 +1915,7 @@ public final class RaceCanvas extends FullCanvas {
                     time = -1;
             } else if (qualifying != 0) {
                 time = cars[0].totalTime;
-                if (cars[0].retired == 0)
+                if (cars[0].finished == 0)
                     gapTimer--;
             }
         }
@@ -2035,10 +2035,10 @@ public final class RaceCanvas extends FullCanvas {
                 int value;
                 if (table == 0) {
                     rider = RaceCar.order[n];
-                    value = gameMode == 0 ? cars[rider].raceTime : cars[rider].finishTime;
+                    value = gameMode == 0 ? cars[rider].bestLap : cars[rider].finishTime;
                 } else {
                     rider = RaceCar.pointsOrder[n];
-                    value = cars[rider].lapCounts;
+                    value = cars[rider].points;
                 }
                 String prefix = Integer.toString(n + 1) + "  ";
                 if (gameMode == 0)
@@ -2068,9 +2068,9 @@ public final class RaceCanvas extends FullCanvas {
         }
         int value;
         if (table == 0)
-            value = gameMode == 0 ? cars[0].raceTime : cars[0].finishTime;
+            value = gameMode == 0 ? cars[0].bestLap : cars[0].finishTime;
         else
-            value = cars[0].lapCounts;
+            value = cars[0].points;
         drawText(graphics, prefix + riderName((byte) 0), 4, y + rank * 13, 6);
         setFont(graphics, 32, Integer.MIN_VALUE, -2147483641, 16777215, 0);
         setColors(8947967, 187);
@@ -2498,7 +2498,7 @@ public final class RaceCanvas extends FullCanvas {
                 this.playerPosition = 0;
                 while (RaceCar.order[this.playerPosition] != 0)
                     this.playerPosition++;
-                this.playerTime = cars[RaceCar.order[this.playerPosition]].raceTime;
+                this.playerTime = cars[RaceCar.order[this.playerPosition]].bestLap;
                 this.playerPosition++;
             }
         }
@@ -2552,17 +2552,17 @@ public final class RaceCanvas extends FullCanvas {
             RaceCar.countdown--;
             if (RaceCar.countdown == 1) {
                 for (byte n = 0; n < RaceCar.carCount; n++) {
-                    if (cars[n].retired == 0)
+                    if (cars[n].finished == 0)
                         cars[n].finishTime += cars[n].lapTime + randomInt(50) * 100;
                 }
                 RaceCar.sort((byte) 0);
                 if (gameMode == 2 && qualifying == 0) {
                     cars[RaceCar.order[0]].wins++;
                     for (byte n = 0; n < RaceCar.carCount; n++)
-                        cars[RaceCar.order[n]].lapCounts += instance.pointsTable[n];
+                        cars[RaceCar.order[n]].points += instance.pointsTable[n];
                     RaceCar.sortByPoints();
                     for (int i = 0; i < 6; i++) {
-                        this.settings[107 + i] = (byte) (cars[i].lapCounts & 0xff);
+                        this.settings[107 + i] = (byte) (cars[i].points & 0xff);
                         this.settings[101 + i] = (byte) (cars[i].wins & 0xff);
                     }
                     saveSettings();
@@ -2614,7 +2614,7 @@ public final class RaceCanvas extends FullCanvas {
             }
             cars[i] = null;
             cars[i] = new RaceCar();
-            cars[i].lapCounts = points;
+            cars[i].points = points;
             cars[i].wins = wins;
         }
         lapCount = gameMode == 2 && qualifying == 1 ? 1 : instance.settings[8];
@@ -2831,10 +2831,10 @@ public final class RaceCanvas extends FullCanvas {
 
     private void loadTables() {
         angleTable = new byte[129];
-        lookupTable = new short[512];
+        sineTable = new short[512];
         openResource("/22", 598);
         readFully(angleTable);
-        readShorts(lookupTable);
+        readShorts(sineTable);
         closeResource();
     }
 

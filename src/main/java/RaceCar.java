@@ -23,10 +23,10 @@ public final class RaceCar {
     public int lapTime;
     public int totalTime;
     public int finishTime;
-    public int raceTime;
-    public byte retired;
+    public int bestLap;
+    public byte finished;
     public int stallTimer;
-    public short lapCounts;
+    public short points;
     public byte wins;
     private byte rider;
     private byte fallFrames;
@@ -58,11 +58,11 @@ public final class RaceCar {
 
     private static boolean isAhead(RaceCar car, RaceCar other, byte mode) {
         if (mode == 2)
-            return car.lapCounts > other.lapCounts;
-        if (mode == 0 || car.retired != 0 && other.retired != 0)
+            return car.points > other.points;
+        if (mode == 0 || car.finished != 0 && other.finished != 0)
             return car.finishTime < other.finishTime;
-        if (car.retired != other.retired)
-            return car.retired != 0;
+        if (car.finished != other.finished)
+            return car.finished != 0;
         return car.progress * samples() + car.sector * 20 + car.distance > other.progress * samples() + other.sector * 20
                 + other.distance;
     }
@@ -83,7 +83,7 @@ public final class RaceCar {
         this.rider = rider;
         this.fallFrames = fallFrames;
         this.gridSlot = gridSlot;
-        this.raceTime = 268435455;
+        this.bestLap = 268435455;
         this.halfway = true;
         setPace();
         int nearest = nearestSample(0, samples() - 1);
@@ -108,7 +108,7 @@ public final class RaceCar {
     // One frame (83 ms). Speeds are pixels a frame << 8.
     public void update() {
         int[] params = RaceCanvas.physicsParams;
-        if (this.retired == 0) {
+        if (this.finished == 0) {
             this.lapTime += 83;
             this.totalTime += 83;
         }
@@ -119,7 +119,7 @@ public final class RaceCar {
                 this.heading = lineHeading(this.sector * 20 + this.distance);
             return;
         }
-        int keys = this.rider == 0 && this.retired == 0 ? RaceCanvas.instance.keysHeld : steer();
+        int keys = this.rider == 0 && this.finished == 0 ? RaceCanvas.instance.keysHeld : steer();
         int limit = this.onGrass ? params[5] : this.maxSpeed;
         if ((keys & 1) != 0) {
             if (this.speed < limit)
@@ -141,8 +141,8 @@ public final class RaceCar {
             this.heading = (short) ((this.heading + 320) % 320);
         }
         int angle = (this.heading + 280) % 320;
-        int x = this.posX + (this.speed * RaceCanvas.lookupTable[angle] >> 6);
-        int y = this.posY + (this.speed * RaceCanvas.lookupTable[angle + 80] >> 6);
+        int x = this.posX + (this.speed * RaceCanvas.sineTable[angle] >> 6);
+        int y = this.posY + (this.speed * RaceCanvas.sineTable[angle + 80] >> 6);
         int terrain = terrain(x >> 16, y >> 16);
         if (terrain == 2) {
             this.stallTimer = this.fallFrames;
@@ -175,7 +175,7 @@ public final class RaceCar {
         int nearest = nearestSample(index - 3, index + 8);
         if (nearest >= count / 2 && nearest < count / 2 + 20)
             this.halfway = true;
-        if (nearest < index - count / 2 && this.halfway && this.retired == 0)
+        if (nearest < index - count / 2 && this.halfway && this.finished == 0)
             crossLine();
         if (this.rider == 0 && nearest / 20 != this.sector) {
             int sign = RaceCanvas.instance.courseTable[RaceCanvas.instance.courseData[RaceCanvas.track] + nearest / 20];
@@ -195,12 +195,12 @@ public final class RaceCar {
     private void crossLine() {
         int[] params = RaceCanvas.physicsParams;
         this.halfway = false;
-        if (this.progress > 0 && this.lapTime < this.raceTime)
-            this.raceTime = this.lapTime;
+        if (this.progress > 0 && this.lapTime < this.bestLap)
+            this.bestLap = this.lapTime;
         this.finishTime += this.lapTime;
         this.lapTime = 0;
         if (this.progress == RaceCanvas.lapCount) {
-            this.retired = 1;
+            this.finished = 1;
             if (this.rider == 0) {
                 countdown = params[10];
                 RaceCanvas.instance.queueSound(6);
@@ -232,8 +232,8 @@ public final class RaceCar {
         int dy = sample(target, 1) - (this.posY >> 16);
         int side = (this.rider % 3 - 1) * RaceCanvas.trackPoints[this.sector * 4 + 3] / 3;
         int across = (headingTo(dx, dy) + 80 + 280) % 320;
-        dx += side * RaceCanvas.lookupTable[across] >> 14;
-        dy += side * RaceCanvas.lookupTable[across + 80] >> 14;
+        dx += side * RaceCanvas.sineTable[across] >> 14;
+        dy += side * RaceCanvas.sineTable[across + 80] >> 14;
         int turn = (headingTo(dx, dy) - this.heading + 480) % 320 - 160;
         int keys = 0;
         if (turn > params[7] / 2)
@@ -241,7 +241,7 @@ public final class RaceCar {
         else if (turn < -params[7] / 2)
             keys = 8;
         int pace = Math.min(this.maxSpeed, RaceCanvas.trackPoints[this.sector * 4 + 2]);
-        if (this.retired == 0 && this.speed < pace)
+        if (this.finished == 0 && this.speed < pace)
             keys |= 1;
         else if (this.speed > pace + params[1])
             keys |= 2;

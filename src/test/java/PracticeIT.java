@@ -34,7 +34,7 @@ public class PracticeIT {
             return this.phone.state() == 9;
         });
         assertEquals(Arrays.asList(1, 2, 3), laps);
-        int bestLap = Phone.number(this.phone.car(0), "raceTime");
+        int bestLap = Phone.number(this.phone.car(0), "bestLap");
         assertTrue("best lap " + bestLap, bestLap > 10000 && bestLap < 30000);
 
         this.phone.tap(KeyEvent.VK_ENTER);

@@ -56,8 +56,8 @@ public class RaceCarIT {
         Phone.set(this.car, "finishTime", 2000);
         place(this.startX, this.startY + 30, 200, 2000, 175);
         Phone.waitFor("the line", 5, () -> number("progress") == 2);
-        assertTrue(number("raceTime") >= 15000 && number("raceTime") < 16000);
-        assertEquals(2000 + number("raceTime"), number("finishTime"));
+        assertTrue(number("bestLap") >= 15000 && number("bestLap") < 16000);
+        assertEquals(2000 + number("bestLap"), number("finishTime"));
         assertTrue(number("lapTime") < 1000);
 
         // Back over the line and forward again: no lap.
@@ -75,7 +75,7 @@ public class RaceCarIT {
         Phone.set(this.car, "progress", (byte) 3);
         Phone.set(this.car, "halfway", true);
         place(this.startX, this.startY + 30, 200, 2000, 175);
-        Phone.waitFor("the finish", 5, () -> number("retired") != 0);
+        Phone.waitFor("the finish", 5, () -> number("finished") != 0);
         assertEquals(3, number("progress"));
         assertTrue(this.phone.number("RaceCar", "countdown") > 50);
         Phone.waitFor("the results", 15, () -> this.phone.state() == 9);
@@ -104,7 +104,7 @@ public class RaceCarIT {
     }
 
     // Puts a bike, standing, on the racing line (index: 20 a segment) on a lap, finished or not.
-    private void put(int bike, int progress, int index, int retired, int finishTime, int lapTime) {
+    private void put(int bike, int progress, int index, int finished, int finishTime, int lapTime) {
         Object car = this.phone.car(bike);
         Phone.set(car, "posX", this.phone.line(index, 0) << 16);
         Phone.set(car, "posY", this.phone.line(index, 1) << 16);
@@ -114,7 +114,7 @@ public class RaceCarIT {
         Phone.set(car, "sector", index / 20);
         Phone.set(car, "distance", index % 20);
         Phone.set(car, "progress", (byte) progress);
-        Phone.set(car, "retired", (byte) retired);
+        Phone.set(car, "finished", (byte) finished);
         Phone.set(car, "finishTime", finishTime);
         Phone.set(car, "lapTime", lapTime);
     }

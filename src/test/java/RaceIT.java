@@ -80,7 +80,7 @@ public class RaceIT {
         assertEquals(3, this.phone.state());
         int position = Phone.number(canvas, "playerPosition");
         assertEquals(0, order()[position - 1]);
-        assertEquals(car(0, "raceTime"), Phone.number(canvas, "playerTime"));
+        assertEquals(car(0, "bestLap"), Phone.number(canvas, "playerTime"));
 
         this.phone.tap(KeyEvent.VK_ENTER);
         Phone.waitFor("the race", 10, () -> this.phone.state() == 4);
@@ -91,7 +91,7 @@ public class RaceIT {
         byte[] settings = this.phone.settings();
         for (int place = 0; place < 6; place++) {
             int bike = order()[place];
-            assertEquals(pointsTable[place], car(bike, "lapCounts"));
+            assertEquals(pointsTable[place], car(bike, "points"));
             assertEquals(pointsTable[place], settings[107 + bike]);
         }
 
@@ -104,7 +104,7 @@ public class RaceIT {
         });
         byte[] standings = (byte[]) this.phone.get("RaceCar", "pointsOrder");
         for (int place = 0; place < 6; place++) {
-            scores[standings[place]] = car(standings[place], "lapCounts");
+            scores[standings[place]] = car(standings[place], "points");
             assertEquals(pointsTable[place], scores[standings[place]]);
         }
         this.phone.tap(KeyEvent.VK_ENTER);
@@ -117,7 +117,7 @@ public class RaceIT {
         assertEquals(1, this.phone.number("RaceCanvas", "track"));
         assertEquals(1, this.phone.number("RaceCanvas", "qualifying"));
         for (int bike = 0; bike < 6; bike++)
-            assertEquals(scores[bike], car(bike, "lapCounts"));
+            assertEquals(scores[bike], car(bike, "points"));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class RaceIT {
 
         byte[] standings = (byte[]) this.phone.get("RaceCar", "pointsOrder");
         for (int place = 1; place < 6; place++)
-            assertTrue(car(standings[place - 1], "lapCounts") >= car(standings[place], "lapCounts"));
+            assertTrue(car(standings[place - 1], "points") >= car(standings[place], "points"));
         int rank = 0;
         while (standings[rank] != 0)
             rank++;
